@@ -53,7 +53,7 @@ public class SM3DigestTest
         System.arraycopy(out, 2, hash, 0, 32);
         assertEquals(ABCD16, hex(hash));
 
-        // doFinal(byte[], int) resets, so the next message starts afresh
+        // reset() drops what was buffered, and the earlier doFinal(byte[], int) left no state behind
         digest.update("ab".getBytes(), 0, 2);
         digest.reset();
         digest.update("abc".getBytes(), 0, 3);

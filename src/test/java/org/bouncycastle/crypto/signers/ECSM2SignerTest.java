@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
@@ -39,6 +40,8 @@ public class ECSM2SignerTest
     static final BigInteger R = hex("40F1EC59F793D9F49E09DCEF49130D4194F79FB1EED2CAA55BACDB49C4E755D1");
     static final BigInteger S = hex("6FC6DAC32C5D5CF10C77DFB20F7C2EB667A457872FB09EC56327A67EC7DEEBE7");
     static final byte[] MESSAGE = "message digest".getBytes();
+    // SM3(Z || MESSAGE) of the example; ECSM2Signer.main signs these bytes
+    static final BigInteger E = hex("B524F552CD82B8B028476E005C377FB19A87E6FC682D48BB5D42E3D9B9EFFE76");
 
     final String defaultId = ECSM2Signer.ID;
 
@@ -78,7 +81,7 @@ public class ECSM2SignerTest
             }
         };
         ECSM2Signer signer = signer(true, new ParametersWithRandom(new ECPrivateKeyParameters(D, DOMAIN), fixedK));
-        assertEquals(hex("B524F552CD82B8B028476E005C377FB19A87E6FC682D48BB5D42E3D9B9EFFE76"),
+        assertEquals(E,
             new BigInteger(1, signer.sm3WithID(MESSAGE, ECSM2Signer.ID.getBytes())));
         assertArrayEquals(new BigInteger[]{R, S}, signer.generateSignature(MESSAGE));
 
@@ -101,14 +104,7 @@ public class ECSM2SignerTest
     {
         ECSM2Signer verifier = signer(false, publicKey(D));
         assertNull(verifier.generateSignature(MESSAGE));
-        try
-        {
-            verifier.sm3WithID(MESSAGE, new byte[0]);
-            throw new AssertionError("an empty ID must throw");
-        }
-        catch (RuntimeException expected)
-        {
-        }
+        assertThrows(RuntimeException.class, () -> verifier.sm3WithID(MESSAGE, new byte[0]));
     }
 
     @Test
@@ -118,7 +114,7 @@ public class ECSM2SignerTest
         String[] rs = out.substring(1, out.length() - 1).split(", ");
         ECSM2Signer verifier = signer(false,
             publicKey(hex("12845FCA465881A97C882BD70E1E7BB2D75452F038EDD436D82559D3F48F3F84")));
-        byte[] message = hex("B524F552CD82B8B028476E005C377FB19A87E6FC682D48BB5D42E3D9B9EFFE76").toByteArray();
+        byte[] message = E.toByteArray();
         assertTrue(verifier.verifySignature(message, new BigInteger(rs[0]), new BigInteger(rs[1])));
     }
 }
