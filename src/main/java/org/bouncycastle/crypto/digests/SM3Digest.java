@@ -28,8 +28,7 @@ public class SM3Digest
             new Word(0xB0FB0E4EL)
         };
     /**
-     * Chaining value. It stays null until a reset or the first hash, so doFinal() on a fresh
-     * digest with no input returns null.
+     * Chaining value, set by a reset or a hash.
      */
     private Word [] RV=null;
     /**
@@ -130,20 +129,15 @@ public class SM3Digest
     from the initial value when the digest is finished.
      */
     public void update(byte [] in) {
-        // Null or empty input throws. The one-byte and offset forms pass through here, so a len of
-        // 0 throws too.
-        if(in==null||in.length==0) {
-            throw new RuntimeException("update size must bigger than zero");
+        // Null input throws; empty input, such as an offset update with a len of 0, adds nothing.
+        if(in==null) {
+            throw new RuntimeException("update input must not be null");
         }
         buffer.write(in, 0, in.length);
     }
 
     private void hashBuffered() {
-        // With nothing buffered, RV keeps its last value, so doFinal() returns the previous digest
-        // again.
-        if(buffer.size()==0) {
-            return;
-        }
+        // With nothing buffered, the empty message is hashed.
         //1.fill the data
         byte []filledData=fillData(buffer.toByteArray());
         buffer.reset();
@@ -179,15 +173,15 @@ public class SM3Digest
         K = L + k + 1 + 64
      */
     protected byte [] fillData(byte []in) {
-        if(in==null||in.length==0) {
-            throw new RuntimeException("update size must bigger than zero");
+        if(in==null) {
+            throw new RuntimeException("data must not be null");
         }
         // Example: 3 bytes is 24 bits, so k = 423 and fill_len = 3 + 53 + 8 = 64. For 56 bytes,
         // 448 bits leave mod 448 > 447, so k = 511 and fill_len = 56 + 64 + 8 = 128.
-        int data_bit_len=in.length*8;
+        long data_bit_len=in.length*8L;
 
         int k=0;
-        int mod_len=data_bit_len%512;
+        int mod_len=(int)(data_bit_len%512);
         int fill_len=0;
         if(mod_len<=447&&mod_len>=0) {//在448之内
             k=447-mod_len;
@@ -215,7 +209,7 @@ public class SM3Digest
         byte [] bytesLen=new byte[8];
         // toByteArray is big-endian and minimal, so it is right-aligned into the 8 bytes and the
         // bytes in front stay zero.
-        byte [] tmp=BigInteger.valueOf(in.length*8).toByteArray();
+        byte [] tmp=BigInteger.valueOf(data_bit_len).toByteArray();
         for(i=0;i<bytesLen.length;i++) {
             bytesLen[i]=0;
         }
@@ -356,7 +350,7 @@ public class SM3Digest
     }
 
     public void update(byte[] in, int inOff, int len) {
-        // The slice is copied before buffering. A len of 0 throws in update(byte[]).
+        // The slice is copied before buffering.
         byte [] tmp=new byte[len];
         System.arraycopy(in, inOff, tmp, 0, len);
         this.update(tmp);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.MainOutput;
@@ -12,6 +13,7 @@ import org.junit.Test;
 public class SM3DigestTest
 {
     static final String ABC = "66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0";
+    static final String EMPTY = "1ab21d8355cfa17f8e61194831e81a8f22bec8c728fefb747ed035eb5082aa2b";
     static final String ABCD16 = "debe9ff92275b8a138604889c18e5a4d6fdb70e5387e5765293dcba39c0c5732";
 
     static String hex(byte[] bytes)
@@ -62,10 +64,32 @@ public class SM3DigestTest
         assertEquals(ABC, hex(hash));
     }
 
-    @Test(expected = RuntimeException.class)
-    public void emptyUpdateThrows()
+    @Test
+    public void hashesTheEmptyMessage()
     {
-        new SM3Digest().update(new byte[0]);
+        SM3Digest sm3 = new SM3Digest();
+        // empty updates, as stream code makes, add nothing
+        sm3.update(new byte[0]);
+        sm3.update("abc".getBytes(), 1, 0);
+        assertEquals(EMPTY, hex(sm3.doFinal()));
+        sm3.update("abc".getBytes());
+        assertEquals(ABC, hex(sm3.doFinal()));
+        assertEquals(EMPTY, hex(sm3.doFinal()));
+        sm3.reset();
+        byte[] out = new byte[32];
+        assertEquals(32, sm3.doFinal(out, 0));
+        assertEquals(EMPTY, hex(out));
+    }
+
+    @Test
+    public void padsMessagesOf256MiBAndMore()
+    {
+        int len = (1 << 28) + 1;
+        byte[] padded = new SM3Digest().fillData(new byte[len]);
+        assertEquals(len + 63, padded.length);
+        assertEquals((byte) 0x80, padded[len]);
+        byte[] bitLength = Arrays.copyOfRange(padded, padded.length - 8, padded.length);
+        assertEquals(BigInteger.valueOf(len * 8L), new BigInteger(1, bitLength));
     }
 
     @Test
