@@ -98,7 +98,7 @@ public class ECSM2Signer
                     
              
                     // 1 + d must be invertible mod n. Otherwise modInverse throws, which is caught
-                    // below and yields null.
+                    // below and thrown on.
                     BigInteger xtmp=tmp1.modInverse(n);
                     s =xtmp.multiply(tmp2).mod(n);
                 }                
@@ -112,11 +112,10 @@ public class ECSM2Signer
             res[1]=s;
             return res;
         }catch(Exception e) {
-            // Any failure, such as a public key given where a private one is cast, is printed and
-            // yields null.
-            e.printStackTrace();
+            // Any failure, such as a public key given where a private one is cast, is thrown to the
+            // caller.
+            throw new RuntimeException("signature generation failed", e);
         }
-        return null;
     }
 
     public boolean verifySignature(byte[] message, BigInteger r, BigInteger s)

@@ -3,7 +3,6 @@ package org.bouncycastle.crypto.signers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -103,7 +102,7 @@ public class ECSM2SignerTest
     public void errorPaths()
     {
         ECSM2Signer verifier = signer(false, publicKey(D));
-        assertNull(verifier.generateSignature(MESSAGE));
+        assertThrows(RuntimeException.class, () -> verifier.generateSignature(MESSAGE));
         assertThrows(RuntimeException.class, () -> verifier.sm3WithID(MESSAGE, new byte[0]));
     }
 
