@@ -278,7 +278,6 @@ public class SM3Digest
         Word TT1=new Word(0L);
         Word TT2=new Word(0L);
 
-        int x = 16;
 		Word wA = V[0].clone();
 		Word wB = V[1].clone();
 		Word wC = V[2].clone();
@@ -307,7 +306,6 @@ public class SM3Digest
 			wG = wF.cycleLeftShift(19);
 			wF = wE;
 			wE = P0(TT2);
-			x++;
 		}
         Word [] V1=new Word[8];
         // The next chaining value is the final registers XORed with the incoming value.

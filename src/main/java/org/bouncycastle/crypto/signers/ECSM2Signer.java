@@ -290,8 +290,6 @@ public class ECSM2Signer
     public static void main(String args []) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         ECSM2Signer sign=new ECSM2Signer();
-        BigInteger N=new BigInteger("40F1EC59F793D9F49E09DCEF49130D4194F79FB1EED2CAA55BACDB49C4E755D1",16);
-        BigInteger D=new BigInteger("6FC6DAC32C5D5CF10C77DFB20F7C2EB667A457872FB09EC56327A67EC7DEEBE7",16);// SK
         
         ECCurve.Fp curve=new ECCurve.Fp(new BigInteger("8542D69E4C044F18E8B92435BF6FF7DE457283915C45517D722EDB8B08F1DFC3",16),
                     new BigInteger("787968B4FA32C3FD2417842E73BBFEFF2F3C848B6831D7E0EC65228B3937E498",16),
