@@ -298,13 +298,13 @@ public class ECSM2Signer
         
         ECFieldElement.Fp x=new ECFieldElement.Fp(
 
-                new BigInteger("8542D69E4C044F18E8B92435BF6FF7DE457283915C45517D722EDB8B08F1DFC3",16),
+                curve.getQ(),
                 new BigInteger("421DEBD61B62EAB6746434EBC3CC315E32220B3BADD50BDC4C4E6C147FEDD43D",16));
         ECFieldElement.Fp y=new ECFieldElement.Fp(curve.getQ(),
                 new BigInteger("0680512BCBB42C07D47349D2153B70C4E5D7FDFCBFA36EA1A85841B9E46E09A2",16));
         ECPoint.Fp G=new ECPoint.Fp(curve, x, y);
         
-        ECDomainParameters domain=new ECDomainParameters(curve,G,new BigInteger("8542D69E4C044F18E8B92435BF6FF7DD297720630485628D5AE74EE7C32E79B7",16),new BigInteger("1"));
+        ECDomainParameters domain=new ECDomainParameters(curve,G,new BigInteger("8542D69E4C044F18E8B92435BF6FF7DD297720630485628D5AE74EE7C32E79B7",16),ONE);
         ECPrivateKeyParameters key=new ECPrivateKeyParameters(new BigInteger("12845FCA465881A97C882BD70E1E7BB2D75452F038EDD436D82559D3F48F3F84",16),domain);
         
         sign.init(true,key);
