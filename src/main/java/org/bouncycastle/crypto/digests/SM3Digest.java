@@ -203,7 +203,7 @@ public class SM3Digest
 
         //add 000000000000000000.....
         for(i=in.length+1;i<fill_len-8;i++){
-            xBuf[i]=(byte)0x00 ;
+            xBuf[i]=0x00 ;
         }
         //add last 64 bit=the length of the data
         byte [] bytesLen=new byte[8];

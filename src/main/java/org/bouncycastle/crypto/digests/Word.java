@@ -36,12 +36,11 @@ public class Word {
             long secondByte=0;
             long thirdByte=0;
             long fourthByte=0;
-            firstByte=(0x000000FF&(((int)bytesValue[0])));
-            secondByte=(0x000000FF&(((int)bytesValue[1])));
-            thirdByte=(0x000000FF&(((int)bytesValue[2])));
-            fourthByte=(0x000000FF&(((int)bytesValue[3])));
-            long realValue=(firstByte<<24 | secondByte<<16  | thirdByte<<8 | fourthByte)&0xFFFFFFFFL;
-            return realValue;          
+            firstByte=(0x000000FF&bytesValue[0]);
+            secondByte=(0x000000FF&bytesValue[1]);
+            thirdByte=(0x000000FF&bytesValue[2]);
+            fourthByte=(0x000000FF&bytesValue[3]);
+            return (firstByte<<24 | secondByte<<16  | thirdByte<<8 | fourthByte)&0xFFFFFFFFL;
         }
         return longValue;
     }

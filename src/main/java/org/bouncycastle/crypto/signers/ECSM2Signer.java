@@ -162,8 +162,7 @@ public class ECSM2Signer
         
        SM3Digest sm3=new SM3Digest();
        sm3.update(M1);
-       byte [] e=sm3.doFinal();
-       return e;
+       return sm3.doFinal();
     }
     
     
@@ -212,9 +211,7 @@ public class ECSM2Signer
         
         SM3Digest sm3=new SM3Digest();
         sm3.update(ida);
-        byte [] Z=sm3.doFinal();
-        
-        return Z;                 
+        return sm3.doFinal();
     }
     
     
@@ -230,8 +227,7 @@ public class ECSM2Signer
         if(key instanceof ECPrivateKeyParameters) {
             BigInteger d=((ECPrivateKeyParameters)key).getD();
             
-            ECPoint Q=key.getParameters().getG().multiply(d);
-            return Q;
+            return key.getParameters().getG().multiply(d);
             
         }
         return null;
