@@ -155,16 +155,13 @@ public class SM3Digest
 
     public byte [] doFinal() {
        hashBuffered();
-       if(RV!=null) {
-           // Eight words of 4 big-endian bytes each give the 32-byte digest.
-           byte [] bytes=new byte[RV.length*4];
-           for(int i=0;i<RV.length;i++) {
-               byte [] src=RV[i].getBytes();
-               System.arraycopy(src, 0, bytes,i*4, 4);
-           }
-           return bytes;
+       // Eight words of 4 big-endian bytes each give the 32-byte digest.
+       byte [] bytes=new byte[RV.length*4];
+       for(int i=0;i<RV.length;i++) {
+           byte [] src=RV[i].getBytes();
+           System.arraycopy(src, 0, bytes,i*4, 4);
        }
-        return null;
+       return bytes;
     }
 
     /*
@@ -322,17 +319,13 @@ public class SM3Digest
 
     public int doFinal(byte[] out, int outOff) {
         hashBuffered();
-        if(RV!=null) {
-            for(int i=0;i<RV.length;i++) {
-                byte [] src=RV[i].getBytes();
-                System.arraycopy(src, 0, out, i*4+outOff, 4);
-            }
-            // Unlike doFinal(), this form resets after writing, restoring the initial value.
-            reset();
-            return RV.length*4;
+        for(int i=0;i<RV.length;i++) {
+            byte [] src=RV[i].getBytes();
+            System.arraycopy(src, 0, out, i*4+outOff, 4);
         }
+        // Unlike doFinal(), this form resets after writing, restoring the initial value.
         reset();
-        return 0;
+        return RV.length*4;
     }
 
 
